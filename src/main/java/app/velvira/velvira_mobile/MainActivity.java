@@ -1,0 +1,59 @@
+package app.velvira.velvira_mobile;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import unnamed.BaseActivity;
+import unnamed.ResultCallback;
+
+public final class MainActivity extends BaseActivity {
+    /** Permission callback waiting on onRequestPermissionsResult. */
+    public ResultCallback pendingCallback;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public volatile boolean running;
+    public Thread thread;
+
+    /**
+     * If the permission is already granted (0), then runs at once. Otherwise any earlier waiting
+     * callback is answered false before being replaced, so each callback gets exactly one answer.
+     */
+    public final void requestPermission(String record, ResultCallback then) {
+        if (checkSelfPermission(record) == 0) {
+            then.onResult(true);
+            return;
+        }
+        ResultCallback cb = this.pendingCallback;
+        if (cb != null) cb.onResult(false);
+        this.pendingCallback = then;
+        requestPermissions(new String[] { record }, 71);
+    }
+
+    @Override
+    public void onDestroy() {
+        running = false;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // The new intent replaces the old one, so getIntent returns the latest "tab" extra.
+        setIntent(intent);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(
+        int requestCode,
+        String[] permissions,
+        int[] grantResults
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 71) {
+            ResultCallback cb = this.pendingCallback;
+            // An empty result array, as from an interrupted request, counts as a denial.
+            if (cb != null) cb.onResult(grantResults.length != 0 && grantResults[0] == 0);
+            this.pendingCallback = null;
+        }
+    }
+}
