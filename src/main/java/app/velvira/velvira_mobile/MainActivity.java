@@ -1,9 +1,12 @@
 package app.velvira.velvira_mobile;
 
 import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import unnamed.AlertSettings;
 import unnamed.BaseActivity;
 import unnamed.ResultCallback;
 
@@ -27,6 +30,19 @@ public final class MainActivity extends BaseActivity {
         if (cb != null) cb.onResult(false);
         this.pendingCallback = then;
         requestPermissions(new String[] { record }, 71);
+    }
+
+    /** The app's start sets the alerts going; from API 33 that waits for the notification permission. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (Build.VERSION.SDK_INT >= 33) {
+            requestPermission("android.permission.POST_NOTIFICATIONS", granted -> {
+                if (granted) AlertSettings.startAlertService(this);
+            });
+        } else {
+            AlertSettings.startAlertService(this);
+        }
     }
 
     @Override
