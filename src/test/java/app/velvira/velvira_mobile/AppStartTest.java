@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -28,6 +30,14 @@ public class AppStartTest {
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
 
+    /** Answers the activity's open permission request as the system does after the user's tap. */
+    private static void answer(MainActivity activity, String permission, int result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { permission })
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result }));
+    }
+
     /** Job 3: the manifest registers BootReceiver for the boot broadcast. */
     @Test
     public void bootStartsAlertService() {
@@ -40,26 +50,29 @@ public class AppStartTest {
     @Test
     public void launchStartsAlertServiceOnceGranted() {
         MainActivity activity = launch().get();
-        assertEquals(NOTIFY, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        activity.onRequestPermissionsResult(71, new String[] { NOTIFY }, new int[] { 0 });
+        assertNull(shadowOf(app).getNextStartedService());
+        answer(activity, NOTIFY, PackageManager.PERMISSION_GRANTED);
         assertEquals(AlertService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        MainActivity denied = launch().get();
-        denied.onRequestPermissionsResult(71, new String[] { NOTIFY }, new int[] { -1 });
+        answer(launch().get(), NOTIFY, PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Job 5: each callback gets exactly one answer. */
+    /**
+     * Job 5: each callback gets exactly one answer. A request made while another waits is
+     * cancelled by the system with an empty result.
+     */
     @Test
     public void requestPermissionAnswersEachCallbackOnce() {
+        String camera = "android.permission.CAMERA";
         MainActivity activity = launch().get();
+        answer(activity, NOTIFY, PackageManager.PERMISSION_DENIED);
         List<String> answers = new ArrayList<>();
-        activity.requestPermission("android.permission.CAMERA", granted -> answers.add("first " + granted));
-        activity.requestPermission("android.permission.CAMERA", granted -> answers.add("second " + granted));
-        activity.onRequestPermissionsResult(71, new String[0], new int[0]);
-        activity.onRequestPermissionsResult(71, new String[0], new int[0]);
-        shadowOf(app).grantPermissions("android.permission.CAMERA");
-        activity.requestPermission("android.permission.CAMERA", granted -> answers.add("third " + granted));
+        activity.requestPermission(camera, granted -> answers.add("first " + granted));
+        activity.requestPermission(camera, granted -> answers.add("second " + granted));
+        answer(activity, camera, PackageManager.PERMISSION_GRANTED);
+        shadowOf(app).grantPermissions(camera);
+        activity.requestPermission(camera, granted -> answers.add("third " + granted));
         assertEquals(List.of("first false", "second false", "third true"), answers);
     }
 
