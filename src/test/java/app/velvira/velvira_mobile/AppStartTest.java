@@ -25,13 +25,14 @@ public class AppStartTest {
     private static final String NOTIFY = "android.permission.POST_NOTIFICATIONS";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private ActivityController<MainActivity> launch() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage("app.velvira.velvira_mobile");
+    /** Opens the app from its launcher entry in the manifest. */
+    static ActivityController<MainActivity> launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("app.velvira.velvira_mobile");
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
 
     /** Answers the activity's open permission request as the system does after the user's tap. */
-    private static void answer(MainActivity activity, String permission, int result) {
+    static void answer(MainActivity activity, String permission, int result) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { permission })
