@@ -44,6 +44,7 @@ public class AlertServiceTest {
     @Before
     public void startServer() throws Exception {
         Path alerts = Files.createTempFile("alerts", ".txt");
+        alerts.toFile().deleteOnExit();
         Files.write(alerts, String.join("\n",
             "{\"kind\":\"fire\",\"title\":\"آتش\",\"note\":\"قدیمی\"}",
             "{\"kind\":\"camera_offline:7\",\"note\":\" \"}",

@@ -2,6 +2,7 @@ package app.velvira.velvira_mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,6 +52,8 @@ public class AppStartTest {
     @Test
     public void launchStartsAlertServiceOnceGranted() {
         MainActivity activity = launch().get();
+        assertTrue(activity.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
+        assertEquals(NOTIFY, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(shadowOf(app).getNextStartedService());
         answer(activity, NOTIFY, PackageManager.PERMISSION_GRANTED);
         assertEquals(AlertService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
