@@ -145,9 +145,9 @@ public final class AlertService extends Service {
      *  ignored. */
     public void syncAlerts() throws IOException, JSONException {
         SharedPreferences prefs = getSharedPreferences("chashm", Context.MODE_PRIVATE);
-        String origin = prefs.getString("origin", "");
+        String origin = prefs.getString("origin", null);
         if (origin == null) return;
-        String deviceKey = prefs.getString("notify_key", "");
+        String deviceKey = prefs.getString("notify_key", null);
         if (deviceKey == null) return;
         String cursor = prefs.getString("alerts_last_id", "");
         // A missing or non-numeric cursor leaves after null, and that selects the sync=1 baseline

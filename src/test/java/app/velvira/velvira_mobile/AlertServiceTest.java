@@ -138,6 +138,13 @@ public class AlertServiceTest {
     }
 
     @Test
+    public void unsavedOriginSkipsSync() throws Exception {
+        prefs.edit().remove("origin").putString("alerts_last_id", "2").apply();
+        controller.create().get().syncAlerts();
+        assertEquals("2", prefs.getString("alerts_last_id", ""));
+    }
+
+    @Test
     public void otherStatusKeepsCursor() throws Exception {
         prefs.edit().putString("origin", origin + "/missing").putString("alerts_last_id", "2").apply();
         controller.create().get().syncAlerts();
