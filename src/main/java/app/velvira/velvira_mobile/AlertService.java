@@ -93,7 +93,7 @@ public final class AlertService extends Service {
 
         // From API level 34 the foreground start goes through ForegroundStarter instead of calling
         // startForeground directly.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundStarter.start(this, serviceNotification);
         } else {
             startForeground(SERVICE_NOTIF_ID, serviceNotification);
@@ -167,7 +167,7 @@ public final class AlertService extends Service {
         try {
             int code = conn.getResponseCode();
             // The device key was rejected: turn alerts off and stop.
-            if (code == 401) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 prefs.edit().putString("alerts_on", "0").apply();
                 running = false;
                 stopSelf();
@@ -175,7 +175,7 @@ public final class AlertService extends Service {
             }
             // Any other status leaves the cursor unchanged, so the same range is asked for again
             // on the next sync.
-            if (code != 200) return;
+            if (code != HttpURLConnection.HTTP_OK) return;
             String body;
             // Explicit charset instead of the device's platform default.
             try (

@@ -1,6 +1,7 @@
 package app.velvira.velvira_mobile;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,11 +19,11 @@ public final class MainActivity extends BaseActivity {
     public Thread thread;
 
     /**
-     * If the permission is already granted (0), then runs at once. Otherwise any earlier waiting
+     * If the permission is already granted, then runs at once. Otherwise any earlier waiting
      * callback is answered false before being replaced, so each callback gets exactly one answer.
      */
     public final void requestPermission(String record, ResultCallback then) {
-        if (checkSelfPermission(record) == 0) {
+        if (checkSelfPermission(record) == PackageManager.PERMISSION_GRANTED) {
             then.onResult(true);
             return;
         }
@@ -36,7 +37,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermission("android.permission.POST_NOTIFICATIONS", granted -> {
                 if (granted) AlertSettings.startAlertService(this);
             });
@@ -68,7 +69,7 @@ public final class MainActivity extends BaseActivity {
         if (requestCode == 71) {
             ResultCallback cb = this.pendingCallback;
             // An empty result array, as from an interrupted request, counts as a denial.
-            if (cb != null) cb.onResult(grantResults.length != 0 && grantResults[0] == 0);
+            if (cb != null) cb.onResult(grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             this.pendingCallback = null;
         }
     }
