@@ -22,15 +22,15 @@ public final class MainActivity extends BaseActivity {
      * If the permission is already granted, then runs at once. Otherwise any earlier waiting
      * callback is answered false before being replaced, so each callback gets exactly one answer.
      */
-    public final void requestPermission(String record, ResultCallback then) {
-        if (checkSelfPermission(record) == PackageManager.PERMISSION_GRANTED) {
+    public final void requestPermission(String permission, ResultCallback then) {
+        if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             then.onResult(true);
             return;
         }
         ResultCallback cb = this.pendingCallback;
         if (cb != null) cb.onResult(false);
         this.pendingCallback = then;
-        requestPermissions(new String[] { record }, 71);
+        requestPermissions(new String[] { permission }, 71);
     }
 
     /** The app's start sets the alerts going; from API 33 that waits for the notification permission. */
