@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,12 +33,10 @@ import org.json.JSONObject;
 
 import unnamed.AlertSettings;
 import unnamed.CollectionSizes;
-import unnamed.EmptyCollections;
 import unnamed.ForegroundStarter;
 import unnamed.NotificationApi;
 import unnamed.StringHelpers;
 import unnamed.TaskRunnable;
-import unnamed.TextCharsets;
 
 /**
  * Foreground service that polls the server for new alerts and shows them
@@ -180,7 +179,7 @@ public final class AlertService extends Service {
             // Explicit charset instead of the device's platform default.
             try (
                 BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(conn.getInputStream(), TextCharsets.UTF_8),
+                    new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8),
                     8192
                 )
             ) {
@@ -224,7 +223,7 @@ public final class AlertService extends Service {
                 }
                 // If no kinds are selected, nothing is notified, but the cursor below still
                 // advances.
-                Set<String> wanted = EmptyCollections.EMPTY_SET;
+                Set<String> wanted = Collections.emptySet();
                 if (kinds.size() == 1) {
                     wanted = Collections.singleton(kinds.get(0));
                 } else if (kinds.size() > 1) {
