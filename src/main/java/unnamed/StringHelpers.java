@@ -17,7 +17,7 @@ public final class StringHelpers {
     }
 
     /** The parts of s between any of the delimiters, empty parts kept. */
-    public static List<String> split(String s, String[] delimiters) {
+    public static List<String> split(String s, String... delimiters) {
         List<String> parts = new ArrayList<>();
         int start = 0;
         while (true) {
@@ -36,11 +36,6 @@ public final class StringHelpers {
         }
         parts.add(s.substring(start));
         return parts;
-    }
-
-    /** The first index of part in s at or after from, or -1; unused is not read. */
-    public static int indexOf(String s, String part, int from, int unused) {
-        return s.indexOf(part, from);
     }
 
     /** True when s is empty or only whitespace. */

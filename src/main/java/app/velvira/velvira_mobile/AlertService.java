@@ -202,7 +202,7 @@ public final class AlertService extends Service {
             if (after != null && data != null) {
                 NotificationManager nm = getSystemService(NotificationManager.class);
                 String rawKinds = prefs.getString("alert_kinds", DEFAULT_ALERT_KINDS);
-                List<String> parts = StringHelpers.split(rawKinds, new String[] { "," });
+                List<String> parts = StringHelpers.split(rawKinds, ",");
 
                 // Trim whitespace and space characters around each kind.
                 List<String> kinds = new ArrayList<>(parts.size());
@@ -243,7 +243,7 @@ public final class AlertService extends Service {
                     // Group by the part of "kind" before the first ":".
                     String kind = alert.optString("kind", "");
                     // For example, "camera_offline:7" is grouped under "camera_offline".
-                    int colon = StringHelpers.indexOf(kind, ":", 0, 6);
+                    int colon = kind.indexOf(":");
                     if (colon != -1) kind = kind.substring(0, colon);
                     if (!wanted.contains(kind)) continue;
                     if (!newestByKind.containsKey(kind)) newestByKind.put(kind, alert);
