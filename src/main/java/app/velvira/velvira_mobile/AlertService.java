@@ -108,9 +108,8 @@ public final class AlertService extends Service {
         // A repeated start command must not spawn a second worker while one is already running.
         if (!running) {
             running = true;
-            Thread thread = new Thread(new TaskRunnable(0, this));
-            thread.start();
-            worker = thread;
+            worker = new Thread(new TaskRunnable(0, this));
+            worker.start();
         }
         return START_STICKY;
     }
