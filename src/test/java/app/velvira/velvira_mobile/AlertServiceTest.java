@@ -65,7 +65,7 @@ public class AlertServiceTest {
         server.stop(0);
     }
 
-    /** Job 1 and the worker of job 2: the start posts the ongoing notification and polls. */
+    /** The start posts the ongoing notification and polls. */
     @Test
     public void startEntersForegroundAndWorkerSyncs() throws Exception {
         prefs.edit().putString("alerts_on", "1").putString("alerts_last_id", "0").apply();

@@ -40,7 +40,7 @@ public class AppStartTest {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result }));
     }
 
-    /** Job 3: the manifest registers BootReceiver for the boot broadcast. */
+    /** The manifest registers BootReceiver for the boot broadcast. */
     @Test
     public void bootStartsAlertService() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -48,7 +48,7 @@ public class AppStartTest {
         assertEquals(AlertService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    /** Job 6: the launch asks for the notification permission and, once granted, starts the service. */
+    /** The launch asks for the notification permission and, once granted, starts the service. */
     @Test
     public void launchStartsAlertServiceOnceGranted() {
         MainActivity activity = launch().get();
@@ -63,7 +63,7 @@ public class AppStartTest {
     }
 
     /**
-     * Job 5: each callback gets exactly one answer. A request made while another waits is
+     * Each callback gets exactly one answer. A request made while another waits is
      * cancelled by the system with an empty result.
      */
     @Test
@@ -80,7 +80,7 @@ public class AppStartTest {
         assertEquals(List.of("first false", "second false", "third true"), answers);
     }
 
-    /** Job 4: a later notification tap replaces the running activity's intent. */
+    /** A later notification tap replaces the running activity's intent. */
     @Test
     public void newIntentReplacesTab() {
         ActivityController<MainActivity> controller = launch();

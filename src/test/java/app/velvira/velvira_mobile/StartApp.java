@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -35,7 +36,7 @@ public class StartApp {
         if (System.getProperty("kinds") != null) settings.putString("alert_kinds", System.getProperty("kinds"));
         settings.apply();
 
-        AppStartTest.answer(AppStartTest.launch().get(), "android.permission.POST_NOTIFICATIONS", 0);
+        AppStartTest.answer(AppStartTest.launch().get(), "android.permission.POST_NOTIFICATIONS", PackageManager.PERMISSION_GRANTED);
         ServiceController<AlertService> service =
             Robolectric.buildService(AlertService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 
