@@ -16,23 +16,14 @@ public final class StringHelpers {
         }
     }
 
-    /** The parts of s between any of the delimiters, empty parts kept. */
-    public static List<String> split(String s, String... delimiters) {
+    /** The parts of s between the delimiters, empty parts kept. */
+    public static List<String> split(String s, String delimiter) {
         List<String> parts = new ArrayList<>();
         int start = 0;
-        while (true) {
-            int at = -1;
-            int length = 0;
-            for (String delimiter : delimiters) {
-                int i = s.indexOf(delimiter, start);
-                if (i != -1 && (at == -1 || i < at)) {
-                    at = i;
-                    length = delimiter.length();
-                }
-            }
-            if (at == -1) break;
+        int at;
+        while ((at = s.indexOf(delimiter, start)) != -1) {
             parts.add(s.substring(start, at));
-            start = at + length;
+            start = at + delimiter.length();
         }
         parts.add(s.substring(start));
         return parts;
